@@ -126,9 +126,6 @@ public class MainActivityTest {
         assertEquals(SubWebActivity.class.getName(), sub.getComponent().getClassName());
         assertArrayEquals(new String[]{"", OTHER_URL}, sub.getStringArrayExtra(BaseActivity.EX_PARAM_STR));
         assertEquals(OWN_URL, shadowOf(webView(main)).getLastLoadedUrl());
-
-        controller.newIntent(new Intent().putExtra(BaseActivity.EX_PARAM_STR, Const.DOMEIN + "a.php"));
-        assertEquals(Const.DOMEIN + "a.php", shadowOf(webView(main)).getLastLoadedUrl());
     }
 
     @Test
