@@ -91,10 +91,7 @@ public class AppTest {
         images.start();
         try {
             service.onMessageReceived(push(true, "image", "http://127.0.0.1:" + images.getAddress().getPort() + "/push.png"));
-            for (int i = 0; i < 100 && shadowOf(notifications).getAllNotifications().isEmpty(); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            MainActivityTest.await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
         } finally {
             images.stop(0);
         }

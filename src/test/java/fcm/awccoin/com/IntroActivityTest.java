@@ -17,7 +17,6 @@ import fcm.awccoin.com.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -33,7 +32,7 @@ public class IntroActivityTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (pushedUrl != null)
             launch.putExtra(Const.PARAM_URL, pushedUrl);
-        return Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        return Launch.start(launch);
     }
 
     private static void assertOpensMain(Activity intro) {

@@ -40,7 +40,7 @@ public class Launch {
 
         Object bridge = null;
         while (intent != null) {
-            Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            Activity activity = start(intent);
             System.out.println("screen: " + activity.getClass().getSimpleName());
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             if (request != null) {
@@ -64,14 +64,24 @@ public class Launch {
         String call = System.getProperty("call");
         if (call != null) {
             String[] parts = call.split(":", 2);
-            Method method = bridge.getClass().getMethod(parts[0], String.class);
-            method.setAccessible(true);
-            method.invoke(bridge, parts[1]);
+            callBridge(bridge, parts[0], parts[1]);
             for (int i = 0; i < 50; i++) {
                 Thread.sleep(100);
                 shadowOf(Looper.getMainLooper()).idle();
             }
         }
         server.stop();
+    }
+
+    /** Starts the activity that an intent names, as the system does. */
+    static Activity start(Intent intent) throws Exception {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** Calls a method of the HybridApp bridge object as a page's script does. */
+    static void callBridge(Object bridge, String name, String arg) throws Exception {
+        Method method = bridge.getClass().getMethod(name, String.class);
+        method.setAccessible(true);
+        method.invoke(bridge, arg);
     }
 }

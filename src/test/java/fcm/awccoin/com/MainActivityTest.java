@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -80,13 +79,10 @@ public class MainActivityTest {
     }
 
     private static void bridge(Activity activity, String name, String arg) throws Exception {
-        Object bridge = shadowOf(webView(activity)).getJavascriptInterface("HybridApp");
-        Method method = bridge.getClass().getMethod(name, String.class);
-        method.setAccessible(true);
-        method.invoke(bridge, arg);
+        Launch.callBridge(shadowOf(webView(activity)).getJavascriptInterface("HybridApp"), name, arg);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
