@@ -8,7 +8,7 @@ public class Const {
     public static final boolean SHOW_LOG = false;
 
     // 서버 URL
-    public static final String DOMEIN = "http://coinwallet.example/";
+    public static final String DOMEIN = "https://coinwallet.example/";
     public static final String WEB_URL = DOMEIN + "wallet/wallet.php?version=v1.0";
 
     // 토큰등록 API URL

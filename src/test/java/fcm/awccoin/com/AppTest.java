@@ -66,7 +66,7 @@ public class AppTest {
     }
 
     @Test
-    public void pushShowsNotificationThatOpensIntroWithUrl() {
+    public void pushShowsNotificationThatOpensIntroWithUrl() throws Exception {
         String url = Const.DOMEIN + "wallet/notice.php";
         service.onMessageReceived(push(true, "url", url));
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
@@ -77,6 +77,13 @@ public class AppTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(IntroActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(url, tap.getStringExtra(Const.PARAM_URL));
+
+        Thread.sleep(2); // a second push, its target differing only in the url
+        service.onMessageReceived(push(true, "url", url + "?n=2"));
+        List<Notification> all = shadowOf(notifications).getAllNotifications();
+        assertEquals(2, all.size());
+        for (Notification shown : all)
+            assertEquals(shown == notification ? url : url + "?n=2", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra(Const.PARAM_URL));
     }
 
     @Test

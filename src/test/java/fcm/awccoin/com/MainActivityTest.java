@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -63,7 +64,7 @@ public class MainActivityTest {
     }
 
     @AfterClass
-    public static void stopServer() {
+    public static void stopServer() throws Exception {
         server.stop();
     }
 
@@ -109,6 +110,8 @@ public class MainActivityTest {
         assertTrue(CookieManager.getInstance().acceptCookie());
         assertNotNull(shadowOf(webView).getJavascriptInterface("HybridApp"));
         assertEquals(Const.WEB_URL, shadowOf(webView).getLastLoadedUrl());
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("https://"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
     }
 
     @Test
@@ -159,10 +162,11 @@ public class MainActivityTest {
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "sms:0212345678"));
         assertEquals(Intent.ACTION_SENDTO, nextStarted(main).getAction());
-        assertTrue(client.shouldOverrideUrlLoading(webView, "intent:market://details?id=x"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "intent://details?id=x#Intent;scheme=market;package=com.android.vending;end"));
         Intent view = nextStarted(main);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("market://details?id=x", view.getDataString());
+        assertEquals("com.android.vending", view.getPackage());
 
         assertTrue(client.shouldOverrideUrlLoading(webView, OWN_URL));
         assertEquals(OWN_URL, shadowOf(webView).getLastLoadedUrl());

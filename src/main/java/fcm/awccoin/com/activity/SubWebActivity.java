@@ -1,5 +1,6 @@
 package fcm.awccoin.com.activity;
 
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -35,9 +36,9 @@ public class SubWebActivity extends BaseActivity implements View.OnClickListener
         String sTitle = paramArray[0];
         String sUrl = paramArray[1];
 
-        // Web context debug - chrome://inspect
+        // Web context debug - chrome://inspect (디버그 빌드만)
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         // 웹뷰 Setting

@@ -68,7 +68,10 @@ public class MyWebViewClient extends WebViewClient {
 		}
 		else if (url.startsWith("intent:")) {
 			try {
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.substring(7)));
+				Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+				intent.addCategory(Intent.CATEGORY_BROWSABLE);
+				intent.setComponent(null);
+				intent.setSelector(null);
 				startActivity(intent);
 			}catch (Exception e){
 				e.printStackTrace();

@@ -71,7 +71,7 @@ public class PushManager {
 				.setSummaryText(body));
 		}
 
-		PendingIntent pendingIntent = PendingIntent.getActivity(c.getApplicationContext(), 0, target, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(c.getApplicationContext(), (int) System.currentTimeMillis(), target, PendingIntent.FLAG_ONE_SHOT);
 		builder.setContentIntent(pendingIntent);
 
 		Notification notification = null;
@@ -106,19 +106,24 @@ public class PushManager {
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			InputStream in;
+			HttpURLConnection connection = null;
 			Trace.d(">> doInBackground " + imageUrl);
 			try {
 				URL url = new URL(this.imageUrl);
-				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection = (HttpURLConnection) url.openConnection();
 				connection.setDoInput(true);
 				connection.connect();
 				in = connection.getInputStream();
 				Bitmap bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 				return bitmap;
 			}catch(MalformedURLException e){
 				Trace.e(e);
 			}catch(IOException e){
 				Trace.e(e);
+			}finally{
+				if( connection != null )
+					connection.disconnect();
 			}
 			return null;
 		}
