@@ -296,7 +296,7 @@ public class MainActivity extends BaseActivity {
                     cookieManager.setCookie(Const.DOMEIN, Const.FB_TOKEN + "=" + token);
 
                     Trace.e("++ new=" + c_id);
-                    new HttpPingAsyncTask().execute("https://coinwallet.example/api/api_token_reg.php"+"?token="+token+"&"+"c_id="+c_id);
+                    new HttpPingAsyncTask().execute(Const.TOKEN_REG_ULR+"?token="+token+"&"+"c_id="+c_id);
                 }
             });
         }
@@ -306,14 +306,14 @@ public class MainActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new HttpPingAsyncTask().execute("https://coinwallet.example/api/put_finger_status.php"+"?mb_id="+mb_id+"&"+"fingerStatus="+"0");
-                    new HttpPingAsyncTask().execute("https://coinwallet.example/api/put_finger_result.php"+"?mb_id="+mb_id+"&"+"fingerResult="+"0");
+                    new HttpPingAsyncTask().execute(Const.DOMEIN + "api/put_finger_status.php"+"?mb_id="+mb_id+"&"+"fingerStatus="+"0");
+                    new HttpPingAsyncTask().execute(Const.DOMEIN + "api/put_finger_result.php"+"?mb_id="+mb_id+"&"+"fingerResult="+"0");
                     if (result_error == 1){
-                        new HttpPingAsyncTask().execute("https://coinwallet.example/api/put_finger_status.php"+"?mb_id="+mb_id+"&"+"fingerStatus="+"1");
+                        new HttpPingAsyncTask().execute(Const.DOMEIN + "api/put_finger_status.php"+"?mb_id="+mb_id+"&"+"fingerStatus="+"1");
                         runFingerprint(mb_id);
                     }
                     else if (result_error == 2){
-                        new HttpPingAsyncTask().execute("https://coinwallet.example/api/put_finger_status.php"+"?mb_id="+mb_id+"&"+"fingerStatus="+"2");
+                        new HttpPingAsyncTask().execute(Const.DOMEIN + "api/put_finger_status.php"+"?mb_id="+mb_id+"&"+"fingerStatus="+"2");
                         Toast.makeText(
                                 activity,
                                 "이 장치에서 사용할 수 있는 생체 인식 기능이 없습니다.",
@@ -321,7 +321,7 @@ public class MainActivity extends BaseActivity {
                         ).show();
                     }
                     else if (result_error == 3){
-                        new HttpPingAsyncTask().execute("https://coinwallet.example/api/put_finger_status.php"+"?mb_id="+mb_id+"&"+"fingerStatus="+"3");
+                        new HttpPingAsyncTask().execute(Const.DOMEIN + "api/put_finger_status.php"+"?mb_id="+mb_id+"&"+"fingerStatus="+"3");
                         Toast.makeText(
                                 activity,
                                 "이 장치에서 사용할 수 있는 생체 인식 기능이 없습니다.",
@@ -329,7 +329,7 @@ public class MainActivity extends BaseActivity {
                         ).show();
                     }
                     else if (result_error == 4){
-                        new HttpPingAsyncTask().execute("https://coinwallet.example/api/put_finger_status.php"+"?mb_id="+mb_id+"&"+"fingerStatus="+"4");
+                        new HttpPingAsyncTask().execute(Const.DOMEIN + "api/put_finger_status.php"+"?mb_id="+mb_id+"&"+"fingerStatus="+"4");
                         Toast.makeText(
                                 activity,
                                 "사용자가 자신의 계정에 생체 인식 인증 정보를 연결하지 않았습니다.",
@@ -354,19 +354,19 @@ public class MainActivity extends BaseActivity {
         androidx.biometric.BiometricPrompt biometricPrompt = new androidx.biometric.BiometricPrompt(this, executor, new androidx.biometric.BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
-                new HttpPingAsyncTask().execute("https://coinwallet.example/api/put_finger_result.php"+"?mb_id="+mb_id+"&"+"fingerResult="+"3");
+                new HttpPingAsyncTask().execute(Const.DOMEIN + "api/put_finger_result.php"+"?mb_id="+mb_id+"&"+"fingerResult="+"3");
                 super.onAuthenticationError(errorCode, errString);
             }
 
             @Override
             public void onAuthenticationSucceeded(androidx.biometric.BiometricPrompt.AuthenticationResult result) {
-                new HttpPingAsyncTask().execute("https://coinwallet.example/api/put_finger_result.php"+"?mb_id="+mb_id+"&"+"fingerResult="+"1");
+                new HttpPingAsyncTask().execute(Const.DOMEIN + "api/put_finger_result.php"+"?mb_id="+mb_id+"&"+"fingerResult="+"1");
                 super.onAuthenticationSucceeded(result);
             }
 
             @Override
             public void onAuthenticationFailed() {
-                new HttpPingAsyncTask().execute("https://coinwallet.example/api/put_finger_result.php"+"?mb_id="+mb_id+"&"+"fingerResult="+"2");
+                new HttpPingAsyncTask().execute(Const.DOMEIN + "api/put_finger_result.php"+"?mb_id="+mb_id+"&"+"fingerResult="+"2");
                 super.onAuthenticationFailed();
             }
         });

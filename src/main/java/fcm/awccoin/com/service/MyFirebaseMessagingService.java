@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import fcm.awccoin.com.Const;
 import fcm.awccoin.com.activity.IntroActivity;
 import fcm.awccoin.com.util.SimpleStore;
 import fcm.awccoin.com.util.Trace;
@@ -37,7 +38,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 					| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			if( url != null )
-				i.putExtra( "url", url);
+				i.putExtra( Const.PARAM_URL, url);
 
 			PushManager.showNotification(this, title, body, imageUrl, i);
 		}
@@ -47,7 +48,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	public void onNewToken(String s) {
 		super.onNewToken(s);
 		Trace.e( "NEW_TOKEN : " + s );
-		SimpleStore.save("token", s);
+		SimpleStore.save(Const.FB_TOKEN, s);
 	}
 
 }
