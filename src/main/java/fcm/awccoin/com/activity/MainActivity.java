@@ -343,7 +343,7 @@ public class MainActivity extends BaseActivity {
         }
     }//JavascriptBridge
     private void runFingerprint(String mb_id){
-        androidx.biometric.BiometricPrompt.PromptInfo promptInfo = new androidx.biometric.BiometricPrompt.PromptInfo.Builder()
+        BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
                 .setTitle("생체보안인증") // 정보 표시 제목
                 .setDescription("") // 설명
                 .setSubtitle("지문을 인지해주세요") // 서브 제목 표시
@@ -351,7 +351,7 @@ public class MainActivity extends BaseActivity {
                 .build();
 
         // 생체 인증 호출
-        androidx.biometric.BiometricPrompt biometricPrompt = new androidx.biometric.BiometricPrompt(this, executor, new androidx.biometric.BiometricPrompt.AuthenticationCallback() {
+        BiometricPrompt biometricPrompt = new BiometricPrompt(this, executor, new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 new HttpPingAsyncTask().execute(Const.DOMEIN + "api/put_finger_result.php"+"?mb_id="+mb_id+"&"+"fingerResult="+"3");
@@ -359,7 +359,7 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onAuthenticationSucceeded(androidx.biometric.BiometricPrompt.AuthenticationResult result) {
+            public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                 new HttpPingAsyncTask().execute(Const.DOMEIN + "api/put_finger_result.php"+"?mb_id="+mb_id+"&"+"fingerResult="+"1");
                 super.onAuthenticationSucceeded(result);
             }
