@@ -21,7 +21,7 @@ public class BaseActivity extends AppCompatActivity {
      * Activity Transfer
      */
     public void startPage(Class<?> cls) {
-        startPage(cls, (String)null);
+        startPage(cls, null);
     }
     public void startPage(Class<?> cls, String szParam) {
         if (cls != null) {

@@ -74,8 +74,7 @@ public class PushManager {
 		PendingIntent pendingIntent = PendingIntent.getActivity(c.getApplicationContext(), (int) System.currentTimeMillis(), target, PendingIntent.FLAG_ONE_SHOT);
 		builder.setContentIntent(pendingIntent);
 
-		Notification notification = null;
-		notification = builder.build();
+		Notification notification = builder.build();
 
 		getManager(c).notify((int) System.currentTimeMillis(), notification);
 	}
